@@ -1,0 +1,5 @@
+package prireto.samsung.galaxy.siii;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
