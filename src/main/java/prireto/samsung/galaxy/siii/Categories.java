@@ -1068,7 +1068,7 @@ public class Categories extends ListActivity{
 				return null;
 			}        
 
-			protected void onProgressUpdate() {
+			protected void onProgressUpdate(Void... progress) {
 
 				FollowtabAdapter.notifyDataSetChanged();
 			}

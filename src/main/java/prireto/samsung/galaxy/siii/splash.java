@@ -405,6 +405,7 @@ public class splash extends Activity{
 		  String savedVersion = Version.ReadSettings(this);
 		  if(version!=null) isUpgrade = (savedVersion.equalsIgnoreCase(version)?false:true);
 		  if(savedVersion=="") firstRun=true;
+		  if(version!=null) Version.WriteSettings(this, version);
 		  if(isUpgrade) Drip.tracker.trackEvent("Upgrades", version, FULL_PRODUCT_NAME, 1);
 
 		
@@ -419,6 +420,8 @@ public class splash extends Activity{
 				appCounter=1;
 			}
 			LaunchCountTimes.WriteSettings(this, appCounter.toString());
+			try { rateAction = Integer.parseInt(new Settings("AppRated").ReadSettings(this)); } catch (NumberFormatException e) { rateAction = 4; }
+			try { articlesViewed = Integer.parseInt(new Settings("ArticlesViewsCounter").ReadSettings(this)); } catch (NumberFormatException e) { articlesViewed = 0; }
 		}
 
 		super.onStart();
