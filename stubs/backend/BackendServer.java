@@ -104,6 +104,7 @@ public final class BackendServer {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                if (server.isClosed()) { s.close(); return; } // accepted while stop() was closing
                 Thread t = new Thread(() -> serve(s), "backend-conn");
                 t.setDaemon(true);
                 t.start();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.admob.android.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -70,9 +71,12 @@ public class Drip extends TabActivity {
 		for (int i = 0; i < 3; i++) {
 			NameIntentPair tab = tabs.get(i);
 			host.addTab(host.newTabSpec(tab.getName()).setIndicator(tab.getName()).setContent(tab.getIntent()));
-			// the dialog shows before the tab's screen opens; that screen hides it when it resumes
+		}
+		// the dialog shows before a tab's screen opens; that screen hides it when it resumes
+		TabWidget indicators = host.getTabWidget();
+		for (int i = 0; i < indicators.getTabCount(); i++) {
 			final int index = i;
-			host.getTabWidget().getChildTabViewAt(i).setOnTouchListener(new View.OnTouchListener() {
+			indicators.getChildTabViewAt(i).setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP && host.getCurrentTab() != index)
 						dialog = ProgressDialog.show(Drip.this, "", "Loading. Please wait...", true);

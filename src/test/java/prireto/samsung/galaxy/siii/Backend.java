@@ -1,0 +1,40 @@
+/* Test helper: one back-end stand-in for the JVM, reached through the proxy settings. */
+package prireto.samsung.galaxy.siii;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Shadows;
+
+class Backend {
+	static BackendServer server;
+
+	static synchronized BackendServer start() {
+		if (server == null) {
+			server = BackendServer.start(0);
+			server.useProxy();
+			HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.clientContext().getSocketFactory());
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the activity has started another one (background work included). */
+	static Intent awaitNextActivity(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			idle();
+			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no activity started");
+	}
+
+	static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+}
