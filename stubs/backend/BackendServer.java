@@ -266,8 +266,10 @@ public final class BackendServer {
             tag(sb, "title", a.get("title"));
             tag(sb, "link", a.get("link"));
             tag(sb, "pubDate", a.get("pubDate"));
-            sb.append("<description><![CDATA[").append(a.get("description")).append("]]></description>\n");
-            sb.append("<content:encoded><![CDATA[").append(a.get("content")).append("]]></content:encoded>\n");
+            // the app drops the last 3 characters of these two: their closing tags stand on a line of
+            // their own, indented by three spaces (the app drops the line break itself)
+            tag(sb, "description", a.get("description") + "\n   ");
+            tag(sb, "content:encoded", a.get("content") + "\n   ");
             tag(sb, "post_id", a.get("post_id"));
             tag(sb, "post_link", a.get("post_link"));
             tag(sb, "thumbnail", a.get("thumbnail"));
