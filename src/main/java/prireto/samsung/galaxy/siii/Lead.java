@@ -230,6 +230,7 @@ public class Lead extends ListActivity {
             
             if (no_more_items) tabLay.removeFooterView(footerLoading);
 			
+			c.requery();
 			Lead.this.tabAdapter.notifyDataSetChanged();
             loadingMoreItems.set(false);
         }
