@@ -456,6 +456,7 @@ public class Categories extends ListActivity{
 					if(no_more_items){
 						FollowtabLay.removeFooterView(footerLoading);
 					}
+					c.requery();
 					FollowtabAdapter.notifyDataSetChanged();
 				}
 			}

@@ -51,6 +51,17 @@ public class CategoriesTest {
 	}
 
 	@Test
+	public void scrollingToEndLoadsNextPage() throws Exception {
+		ListView list = popular.getListView();
+		list.setSelection(list.getCount() - 1);
+		for (int i = 0; i < 200 && !rows().equals("101 103 105 109 110 "); i++) {
+			Backend.idle();
+			Thread.sleep(50);
+		}
+		assertEquals("101 103 105 109 110 ", rows());
+	}
+
+	@Test
 	public void firstRunOpensOnHighlights() {
 		splash.firstRun = true;
 		Robolectric.buildActivity(Drip.class).setup();
