@@ -34,7 +34,8 @@ public class AppLauncher {
 		for (int i = 0; i < rows.getCount() - latest.getListView().getFooterViewsCount(); i++) {
 			View row = rows.getView(i, null, latest.getListView());
 			System.out.println("  " + ((TextView) row.findViewById(R.id.excerpt)).getText()
-					+ "  (" + ((TextView) row.findViewById(R.id.date)).getText() + ")");
+					+ "  (" + ((TextView) row.findViewById(R.id.date)).getText() + ")\n    "
+					+ ((TextView) row.findViewById(R.id.description)).getText());
 		}
 	}
 }
