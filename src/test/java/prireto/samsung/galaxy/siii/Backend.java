@@ -9,6 +9,8 @@ import backend.BackendServer;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 class Backend {
@@ -21,6 +23,14 @@ class Backend {
 			HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.clientContext().getSocketFactory());
 		}
 		return server;
+	}
+
+	/** What splash leaves for the tabs, without splash: the config read (and the first Latest page), Drip open. */
+	static void openDrip(boolean refreshLatest) {
+		start();
+		splash.firstRun = false;
+		splash.setOnline(RuntimeEnvironment.getApplication(), new serverCom(), refreshLatest, false);
+		Robolectric.buildActivity(Drip.class).setup();
 	}
 
 	/** Runs the main looper until the activity has started another one (background work included). */

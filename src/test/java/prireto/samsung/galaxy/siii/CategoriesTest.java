@@ -28,10 +28,7 @@ public class CategoriesTest {
 
 	@Before
 	public void setUp() {
-		Backend.start();
-		splash.firstRun = false;
-		splash.setOnline(RuntimeEnvironment.getApplication(), new serverCom(), false, false);
-		Robolectric.buildActivity(Drip.class).setup();
+		Backend.openDrip(false);
 		popular = Robolectric.buildActivity(Categories.class, Drip.tabs.get(1).getIntent()).setup().get();
 		Backend.idle();
 	}

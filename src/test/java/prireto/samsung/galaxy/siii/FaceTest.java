@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,10 +26,7 @@ public class FaceTest {
 
 	@Before
 	public void setUp() {
-		Backend.start();
-		splash.firstRun = false;
-		splash.setOnline(RuntimeEnvironment.getApplication(), new serverCom(), false, false);
-		Robolectric.buildActivity(Drip.class).setup();
+		Backend.openDrip(false);
 		face = Robolectric.buildActivity(Face.class, Drip.tabs.get(2).getIntent()).setup().get();
 	}
 

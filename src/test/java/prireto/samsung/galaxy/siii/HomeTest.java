@@ -23,13 +23,10 @@ public class HomeTest {
 
 	@Before
 	public void setUp() {
-		Backend.start();
-		splash.firstRun = false;
 		Lead.page = 1;
 		Lead.loadingMoreItems.set(false);
 		splash.setEnvironment(RuntimeEnvironment.getApplication(), true);
-		splash.setOnline(RuntimeEnvironment.getApplication(), new serverCom(), true, false);
-		Robolectric.buildActivity(Drip.class).setup();
+		Backend.openDrip(true);
 		latest = Robolectric.buildActivity(Lead.class, Drip.tabs.get(0).getIntent()).setup().get();
 		Backend.idle();
 	}
