@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,10 +58,16 @@ public class SplashTest {
 
 	@Test
 	public void brokenConfigOrNoServerEndsWithToast() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
+		// no server: the proxy port hangs up at once (a refused port would send the JVM to the host direct)
+		ServerSocket hangUp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) hangUp.accept().close();
+			} catch (IOException closed) {
+			}
+		}).start();
 		BackendServer broken = serve(config().replace("</SETTINGS>", ""));
-		for (int port : new int[] { broken.port(), closed.getLocalPort() }) {
+		for (int port : new int[] { broken.port(), hangUp.getLocalPort() }) {
 			BackendServer.useProxy(port);
 			ShadowToast.reset();
 			splash s = Robolectric.buildActivity(splash.class).setup().get();
@@ -73,6 +81,7 @@ public class SplashTest {
 		}
 		Backend.server.useProxy();
 		broken.stop();
+		hangUp.close();
 	}
 
 	@Test
