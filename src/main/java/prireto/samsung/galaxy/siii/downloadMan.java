@@ -10,13 +10,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class downloadMan {
 
 	public void DownloadFromUrl(String url, String fileName) {
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection con = serverCom.open(url);
 			try {
 				if (con.getResponseCode() >= 400) throw new IOException("HTTP " + con.getResponseCode());
 				byte[] data = serverCom.readAll(con.getInputStream());
