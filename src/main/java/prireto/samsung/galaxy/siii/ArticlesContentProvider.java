@@ -158,8 +158,8 @@ public class ArticlesContentProvider extends ContentProvider {
 						ArticlesDatabase.ID + "=" + id, null);
 			} else {
 				rowsAffected = sqlDB.delete(TablesMap.get(uriType),
-						selection
-								+ " and " + ArticlesDatabase.ID + "=" + id,
+						"(" + selection
+								+ ") and " + ArticlesDatabase.ID + "=" + id,
 						selectionArgs);
 			}
 

@@ -130,11 +130,13 @@ public class BluTrumpetHandler
 				try
 				{
 					process(ctx);
+					done = true;
 				}
 				catch(Exception e)
 				{
 					// Any failure in process, including a JSON or network error, falls back to
 					// opening the original URL so the user still reaches the link.
+					error = true;
 					Drip.tracker.trackEvent("Outbound Traffic", "BluTrumpet Error", url, 1);
 					
 				    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -41,6 +41,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 			// Registration failed; nothing is done
 		} else if (intent.getStringExtra("unregistered") != null) {
 			// Unregistration done: tell the server and forget the stored id
+			if (splash.C2DMRegistrationId == null)
+				splash.initC2DMSettings(context);
 			String url = BASE_PRIRETO_C2DM + splash.C2DMRegistrationId + "&type=" + "UNREGISTER";
 			// The request is built with the old id still in splash, before it is cleared below.
 			new NotifierTask().execute(new String[] { url, "UNREGISTER", "" });

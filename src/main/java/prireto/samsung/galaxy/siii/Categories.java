@@ -202,10 +202,10 @@ public class Categories extends ListActivity{
 
 				Fcache_key = site_name.replace("http://feeds.example/", "").replaceAll("/", "_");
 
-				FhState = getSharedPreferences(Fcache_key,MODE_WORLD_WRITEABLE);
+				FhState = getSharedPreferences(Fcache_key,MODE_PRIVATE);
 				Fed = FhState.edit();
 
-				FThState = getSharedPreferences(Fcache_key+"T",MODE_WORLD_WRITEABLE);
+				FThState = getSharedPreferences(Fcache_key+"T",MODE_PRIVATE);
 				FTed = FThState.edit();
 
 				setContentView(R.layout.main);
@@ -223,10 +223,14 @@ public class Categories extends ListActivity{
 				}
 
 				emptyAndAllocateStructures();
-				loadItems();			
-				fillItems();	
+				new Thread(){
+					public void run(){
+						loadItems();
+						runOnUiThread(new Runnable() {
+					public void run() {
+				fillItems();
 
-				LayoutInflater inflate = LayoutInflater.from(this); 
+				LayoutInflater inflate = LayoutInflater.from(Categories.this); 
 
 				footerLoading = inflate.inflate(R.layout.loaditems, null); 
 				FollowtabLay.addFooterView(footerLoading);
@@ -278,6 +282,7 @@ public class Categories extends ListActivity{
 								Drip.dialog.dismiss();
 						} 
 					}, 2000); 
+				} }); } }.start();
 			}
 		}
 
@@ -366,11 +371,13 @@ public class Categories extends ListActivity{
 				
 				Handler handler = new Handler(); 
 
-				handler.postDelayed(new Runnable() { 
-					public void run() { 
-
+				new Thread(){
+					public void run(){
 						emptyAndAllocateStructures();
 						loadItems();
+						handler.post(new Runnable() { 
+					public void run() { 
+
 						fillItems();
 
 						if(!splash.no_banner_atall){
@@ -422,7 +429,7 @@ public class Categories extends ListActivity{
 						
 						
 					} 
-				}, 500); 
+				}); } }.start(); 
 
 				
 			}
@@ -672,6 +679,7 @@ public class Categories extends ListActivity{
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			if (c != null) c.close();
 			page=1;
 			actual_page=1;
 			if(splash.articlesViewed!=null){
@@ -1075,6 +1083,7 @@ public class Categories extends ListActivity{
 			}
 
 			protected void onPostExecute(Object result){
+				downloadTasks.remove(this);
 
 				try{
 
@@ -1084,7 +1093,7 @@ public class Categories extends ListActivity{
 
 					if (state == null) currLoc = FollowtabLay.getFirstVisiblePosition();
 
-					RTLAdapter tabAdapter= new RTLAdapter(getBaseContext(), R.layout.item, c,
+					FollowtabAdapter= new RTLAdapter(getBaseContext(), R.layout.item, c,
 							new String[]{
 							"_id",
 							"item",
@@ -1096,7 +1105,7 @@ public class Categories extends ListActivity{
 
 					FollowtabLay.setAdapter(FollowtabAdapter);
 
-					tabAdapter.notifyDataSetInvalidated();
+					FollowtabAdapter.notifyDataSetInvalidated();
 
 					if (state != null) {
 						FollowtabLay.onRestoreInstanceState(state);
@@ -1110,6 +1119,7 @@ public class Categories extends ListActivity{
 				}
 			}
 			protected void onCancelled() {
+				downloadTasks.remove(this);
 			}        
 		}  
 	}

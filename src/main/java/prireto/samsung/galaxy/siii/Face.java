@@ -199,7 +199,7 @@ public class Face extends Activity {
         
 	        // registration page title and text
 	        
-	        String config 	   = getSharedPreferences("Prireto", 2).getString("Prireto", "bob");
+	        String config 	   = getSharedPreferences("Prireto", Context.MODE_PRIVATE).getString("Prireto", "bob");
 	        if (!config.equalsIgnoreCase("bob"))
 	        {
 	        	String sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TITLE>")+25, config.indexOf("</REGISTRATION_PAGE_TITLE>")).replace("%fullname%", "Samsung Galaxy S III");
@@ -507,6 +507,9 @@ public class Face extends Activity {
     public void onDestroy()  
     {
         super.onDestroy();
+        SessionEvents.removeAuthListener(faceAuthLis);
+        SessionEvents.removeLogoutListener(faceOutLis);
+        if (FaceCtx == this) FaceCtx = null;
         if ((splash.articlesViewed!=null) && (splash.articlesViewed.intValue() > 0))
  		{
  			Settings artViewSet = new Settings("ArticlesViewsCounter");

@@ -434,7 +434,7 @@ public class Lead extends ListActivity {
     
     public static String validator(String in)
     {
-    		return in.replaceAll("&#039;","\'").replaceAll("&#39;","\'").replaceAll("&#8217;","\'").replaceAll("&amp#039;","\'").replaceAll("&amp;#39;","\'").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&#8220;","\"").replaceAll("&#8221;","\"").replaceAll("&#8211;","-").replaceAll("&#160;", "\"").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&#187;","...").replaceAll("&#8212;","-").replaceAll("&#163;","\u00ac\u00a3").replaceAll("&#37;","%").replaceAll("&#36;","$").replaceAll("&#35;","#").replaceAll("&#34;","\"").replaceAll("&#33;","!").replaceAll("%E2%80%93","\u201a\u00c4\u00ec").replaceAll("\u221a\u00a2\u00ac\u00c4\u00ac\u00ec","\u201a\u00c4\u00ec").replaceAll("\u221a\u00a2\u00ac\u00c4\u00ac\u00f4","'").replaceAll("&#8216;","\u201a\u00c4\u00f2").replaceAll("&#8230;", "...").replaceAll("&nbsp;", " ").trim();
+    		return in.replaceAll("&#039;","\'").replaceAll("&#39;","\'").replaceAll("&#8217;","\'").replaceAll("&amp#039;","\'").replaceAll("&amp;#39;","\'").replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;",">").replaceAll("&quot;","\"").replaceAll("&#8220;","\"").replaceAll("&#8221;","\"").replaceAll("&#8211;","-").replaceAll("&#160;", " ").replaceAll("\n", "").replaceAll("\t", "").replaceAll("&#187;","...").replaceAll("&#8212;","-").replaceAll("&#163;","\u00ac\u00a3").replaceAll("&#37;","%").replaceAll("&#36;","\\$").replaceAll("&#35;","#").replaceAll("&#34;","\"").replaceAll("&#33;","!").replaceAll("%E2%80%93","\u201a\u00c4\u00ec").replaceAll("\u221a\u00a2\u00ac\u00c4\u00ac\u00ec","\u201a\u00c4\u00ec").replaceAll("\u221a\u00a2\u00ac\u00c4\u00ac\u00f4","'").replaceAll("&#8216;","\u201a\u00c4\u00f2").replaceAll("&#8230;", "...").replaceAll("&nbsp;", " ").trim();
     }
     
     @Override
@@ -446,6 +446,7 @@ public class Lead extends ListActivity {
     public void onDestroy(){
     	
     	super.onDestroy();   	
+    	if (c != null) c.close();
 		page = 1;
 		actual_page = 1;    	
 		
@@ -673,6 +674,7 @@ public class Lead extends ListActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+        	downloadTasks.remove(this);
         	Lead.this.tabAdapter = new RTLAdapter(
 					getBaseContext(), R.layout.item,
 					Lead.this.c,
@@ -698,6 +700,7 @@ public class Lead extends ListActivity {
         
         @Override
         protected void onCancelled(Object result) {
+        	downloadTasks.remove(this);
         }
         
     }

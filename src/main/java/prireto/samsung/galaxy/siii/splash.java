@@ -130,6 +130,7 @@ public class splash extends Activity{
 		protected void onPostExecute(Object result) {
 			if(dialog!=null) dialog.hide();
 			if(handler!=null)handler.removeCallbacks(dialogRunner);
+			if(splash.this.isFinishing()) return; // configHandler already told the user
 			if((online_config==null)||(lead_feed==null)||
 				(online_config.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again."))||
 				(lead_feed.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.")))
@@ -199,8 +200,8 @@ public class splash extends Activity{
 		        break;
 		
 		    case Surface.ROTATION_180: 
-		    	scrH = mDisplay.getWidth();
-		    	scrW = mDisplay.getHeight();
+		    	scrW = mDisplay.getWidth();
+		    	scrH = mDisplay.getHeight();
 		        break;
 		
 		    default: 
@@ -350,7 +351,7 @@ public class splash extends Activity{
 		          			    	use_caching_proxy = false;
 		          			    }
 		          			    
-		          			    rateAppThreshold = Integer.parseInt(online_config.substring(online_config.indexOf("<RATE_POPUP_ARTICLES>")+21, online_config.indexOf("</RATE_POPUP_ARTICLES>")));
+		          			    try { rateAppThreshold = Integer.parseInt(online_config.substring(online_config.indexOf("<RATE_POPUP_ARTICLES>")+21, online_config.indexOf("</RATE_POPUP_ARTICLES>"))); } catch (NumberFormatException e) {}
 		          			    if(refreshLeadFeed){
 			          			  if(Lead.loadingMoreItems.compareAndSet(false, true)) {	
 			          				  Lead.no_more_items=false;

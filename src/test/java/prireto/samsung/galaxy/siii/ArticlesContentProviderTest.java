@@ -42,6 +42,8 @@ public class ArticlesContentProviderTest {
 		c = resolver.query(table, null, null, null, null);
 		assertEquals(1, c.getCount());
 		c.close();
+		Uri third = resolver.insert(table, article("3"));
+		assertEquals(1, resolver.delete(third, "post_id = ? OR post_id = ?", new String[] { "1", "3" }));
 	}
 
 	@Test

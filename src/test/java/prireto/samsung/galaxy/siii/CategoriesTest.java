@@ -7,11 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
-import java.time.Duration;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +39,7 @@ public class CategoriesTest {
 	@Before
 	public void setUp() {
 		Backend.openDrip(false);
-		popular = Robolectric.buildActivity(Categories.class, Drip.tabs.get(1).getIntent()).setup().get();
-		Backend.idle();
+		open();
 	}
 
 	@Test
@@ -51,10 +60,7 @@ public class CategoriesTest {
 	public void scrollingToEndLoadsNextPage() throws Exception {
 		ListView list = popular.getListView();
 		list.setSelection(list.getCount() - 1);
-		for (int i = 0; i < 200 && !rows().equals("101 103 105 109 110 "); i++) {
-			Backend.idle();
-			Thread.sleep(50);
-		}
+		await(() -> rows().equals("101 103 105 109 110 "));
 		assertEquals("101 103 105 109 110 ", rows());
 	}
 
@@ -62,7 +68,7 @@ public class CategoriesTest {
 	public void firstRunOpensOnHighlights() {
 		splash.firstRun = true;
 		Robolectric.buildActivity(Drip.class).setup();
-		popular = Robolectric.buildActivity(Categories.class, Drip.tabs.get(1).getIntent()).setup().get();
+		open();
 		assertEquals("104 110 112 ", rows());
 		assertTrue(Drip.pop_bar.findViewById(R.id.highlights).isSelected());
 	}
@@ -78,13 +84,72 @@ public class CategoriesTest {
 		assertEquals(1, home.getIntExtra("position", -1));
 	}
 
+	@Test
+	public void feedsLoadOffTheMainThread() {
+		List<String> onMain = new ArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) onMain.add(uri.toString());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		try {
+			open();
+			press(R.id.monthly);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals("102 103 106 109 ", rows());
+		assertEquals("[]", onMain.toString());
+	}
+
+	@Test
+	public void downloadedThumbnailRefreshesTheList() throws Exception {
+		Thread.sleep(500); // the thumbnail tasks in flight set their adapter first
+		Backend.idle();
+		int[] changes = { 0 };
+		popular.FollowtabAdapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		// what a thumbnail's download thread calls when the file is in
+		Method publish = AsyncTask.class.getDeclaredMethod("publishProgress", Object[].class);
+		publish.setAccessible(true);
+		publish.invoke(popular.new FollowThumsDownTask(null, null), (Object) new Void[0]);
+		Backend.idle();
+		assertTrue(changes[0] > 0);
+	}
+
+	private void open() {
+		popular = Robolectric.buildActivity(Categories.class, Drip.tabs.get(1).getIntent()).setup().get();
+		await(() -> popular.footerLoading != null);
+	}
+
 	private void press(int button) {
 		Drip.pop_bar.findViewById(button).performClick();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Backend.idle();
+		await(() -> !wait.isShowing());
 		assertFalse(wait.isShowing());
+	}
+
+	/** Runs the main looper until the background load is in. */
+	private static void await(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Backend.idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		Backend.idle();
 	}
 
 	private String rows() {

@@ -99,6 +99,7 @@ public class LeadTest {
 	@Test
 	public void validatorDecodesEntitiesAndDropsLineBreaks() {
 		assertEquals("It's <b>\"A&B\"</b> - ok", Lead.validator(" It&#039;s &lt;b&gt;&quot;A&amp;B&quot;&lt;/b&gt;\n\t &#8211; ok\n"));
+		assertEquals("5$ off", Lead.validator("5&#36;&#160;off"));
 	}
 
 	private Lead open() throws Exception {

@@ -109,7 +109,7 @@ public class SplashTest {
 		assertEquals(15 * 60 * 1000, splash.EXPIRATION_TIME);
 		assertTrue(splash.late_site_name.contains("posts=5&"));
 		String xml = config().replaceAll("<BANNER_URL>.*</BANNER_URL>", "<BANNER_URL></BANNER_URL>");
-		BackendServer other = serve(xml.replace(">0</ADMOB", ">1</ADMOB").replace(">15<", ">7<").replace(">5<", ">9<").replace(">4<", "><"));
+		BackendServer other = serve(xml.replace(">0</ADMOB", ">1</ADMOB").replace(">15<", ">7<").replace(">5<", ">9<").replace(">4<", "><").replace(">3</RATE", "></RATE"));
 		other.useProxy();
 		splash.setOnline(ctx, new serverCom(), false, false);
 		assertNull(splash.bMap);
@@ -117,6 +117,7 @@ public class SplashTest {
 		assertEquals(7 * 60 * 1000, splash.EXPIRATION_TIME);
 		assertTrue(splash.late_site_name.contains("posts=9&"));
 		assertEquals("10", splash.pop_feed_item);
+		assertEquals(3, splash.rateAppThreshold);
 		Files.writeString(tmp.getRoot().toPath().resolve("settings.xml"), xml);
 		splash.setOnline(ctx, new serverCom(), false, false);
 		assertTrue(splash.no_banner_atall);
