@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import backend.BackendServer;
 
+import java.util.function.BooleanSupplier;
+
 import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,19 @@ class Backend {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no activity started");
+	}
+
+	/** Runs the main looper until done holds (background work included), for ten seconds at most. */
+	static void await(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
 	}
 
 	static void idle() {

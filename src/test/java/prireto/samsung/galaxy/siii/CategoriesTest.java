@@ -21,7 +21,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class CategoriesTest {
 	public void scrollingToEndLoadsNextPage() throws Exception {
 		ListView list = popular.getListView();
 		list.setSelection(list.getCount() - 1);
-		await(() -> rows().equals("101 103 105 109 110 "));
+		Backend.await(() -> rows().equals("101 103 105 109 110 "));
 		assertEquals("101 103 105 109 110 ", rows());
 	}
 
@@ -128,28 +127,15 @@ public class CategoriesTest {
 
 	private void open() {
 		popular = Robolectric.buildActivity(Categories.class, Drip.tabs.get(1).getIntent()).setup().get();
-		await(() -> popular.footerLoading != null);
+		Backend.await(() -> popular.footerLoading != null);
 	}
 
 	private void press(int button) {
 		Drip.pop_bar.findViewById(button).performClick();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		await(() -> !wait.isShowing());
+		Backend.await(() -> !wait.isShowing());
 		assertFalse(wait.isShowing());
-	}
-
-	/** Runs the main looper until the background load is in. */
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Backend.idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		Backend.idle();
 	}
 
 	private String rows() {

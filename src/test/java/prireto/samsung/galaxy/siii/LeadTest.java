@@ -46,10 +46,7 @@ public class LeadTest {
 		assertEquals("101 102 103 104 105 ", ids(latest.tabAdapter.getCursor()));
 		ListView list = latest.getListView();
 		list.setSelection(list.getAdapter().getCount() - 1);
-		for (int i = 0; i < 200 && latest.tabAdapter.getCount() < 7; i++) {
-			Backend.idle();
-			Thread.sleep(50);
-		}
+		Backend.await(() -> latest.tabAdapter.getCount() >= 7);
 		assertEquals("101 102 103 104 105 106 108 ", ids(latest.tabAdapter.getCursor()));
 	}
 

@@ -71,10 +71,7 @@ public class SplashTest {
 			BackendServer.useProxy(port);
 			ShadowToast.reset();
 			splash s = Robolectric.buildActivity(splash.class).setup().get();
-			for (int i = 0; i < 200 && !s.isFinishing(); i++) {
-				Backend.idle();
-				Thread.sleep(50);
-			}
+			Backend.await(s::isFinishing);
 			assertTrue(s.isFinishing());
 			assertNull(shadowOf(s).getNextStartedActivity());
 			assertEquals("Can't connect to our servers. Please make sure you have Internet connection and try again.", ShadowToast.getTextOfLatestToast());
