@@ -132,7 +132,7 @@ public class Categories extends ListActivity{
 					thr.start();
 					RotateAnimation anim = new RotateAnimation(0f, 2050f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 					anim.setInterpolator(new LinearInterpolator()  );
-					anim.setRepeatCount(-1);
+					anim.setRepeatCount(Animation.INFINITE);
 					anim.setDuration(3000);
 					anim.setStartOffset(800);
 
@@ -484,7 +484,7 @@ public class Categories extends ListActivity{
 					serverCom scom = new serverCom();
 					what = scom.getAns(site_name+"&page="+page,"","");
 
-					if(what.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.")){
+					if(what.equalsIgnoreCase(serverCom.NO_FEED)){
 						wl.release();
 						return;
 					}else if(what.indexOf("</rss>")==(-1)){
@@ -614,13 +614,13 @@ public class Categories extends ListActivity{
 				String dbName;
 				switch (whichCategory) {
 				case weekly:
-					dbName = "weekly_articles";
+					dbName = ArticlesDatabase.TABLE_WEEKLY_ARTICLES;
 					break;
 				case monthly:
-					dbName = "monthly_articles";
+					dbName = ArticlesDatabase.TABLE_MONTHLY_ARTICLES;
 					break;
 				case highlights:
-					dbName = "highlights_articles";
+					dbName = ArticlesDatabase.TABLE_HIGHLIGHTS_ARTICLES;
 					break;
 				default:
 					return;
@@ -720,7 +720,7 @@ public class Categories extends ListActivity{
 						if(splash.resources==null) {
 							splash.resources = getResources();
 						}
-						rateDialog = splash.createRateDialog(0,Categories.this,getAppVersion());
+						rateDialog = splash.createRateDialog(splash.rateAppDialog,Categories.this,getAppVersion());
 
 						Handler handler = new Handler(); 
 						handler.postDelayed(new Runnable() { 
@@ -841,21 +841,21 @@ public class Categories extends ListActivity{
 				String what = null;
 				String[] raw_items;
 				Uri uriCategory;
-				String dbName = "weekly_articles";
+				String dbName = ArticlesDatabase.TABLE_WEEKLY_ARTICLES;
 				
 				//pick the feed's uri and table
 				switch (feed) {
-				case 0:
+				case weekly:
 					uriCategory = ArticlesContentProvider.WEEKLY_ARTICLES_CONTENT_URI;
-					dbName = "weekly_articles";
+					dbName = ArticlesDatabase.TABLE_WEEKLY_ARTICLES;
 					break;
-				case 1:
+				case monthly:
 					uriCategory = ArticlesContentProvider.MONTHLY_ARTICLES_CONTENT_URI;
-					dbName = "monthly_articles";
+					dbName = ArticlesDatabase.TABLE_MONTHLY_ARTICLES;
 					break;
 				default:
 					uriCategory = ArticlesContentProvider.HIGHLIGHTS_ARTICLES_CONTENT_URI;
-					dbName = "highlights_articles";
+					dbName = ArticlesDatabase.TABLE_HIGHLIGHTS_ARTICLES;
 					break;
 				}
 
@@ -864,7 +864,7 @@ public class Categories extends ListActivity{
 					serverCom scom = new serverCom();
 					what = scom.getAns(site_name+"&page="+page,"","");
 
-					if(what.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.")){
+					if(what.equalsIgnoreCase(serverCom.NO_FEED)){
 						wl.release();
 						return;
 					}else if(what.indexOf("</rss>")==(-1)){

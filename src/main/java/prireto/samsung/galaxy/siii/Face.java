@@ -185,7 +185,7 @@ public class Face extends Activity {
 	        
 	        prireto_registration_response = new Runnable() {
 	    	      public void run() {
-	    	    	 Toast.makeText(Face.this, LoginButton.me, 1).show();
+	    	    	 Toast.makeText(Face.this, LoginButton.me, Toast.LENGTH_LONG).show();
 	    	      }
 	    	 };
 	    	mLoginButton = (LoginButton) findViewById(R.id.login);
@@ -202,14 +202,14 @@ public class Face extends Activity {
 	        String config 	   = getSharedPreferences("Prireto", Context.MODE_PRIVATE).getString("Prireto", "bob");
 	        if (!config.equalsIgnoreCase("bob"))
 	        {
-	        	String sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TITLE>")+25, config.indexOf("</REGISTRATION_PAGE_TITLE>")).replace("%fullname%", "Samsung Galaxy S III");
+	        	String sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TITLE>")+25, config.indexOf("</REGISTRATION_PAGE_TITLE>")).replace("%fullname%", splash.FULL_PRODUCT_NAME);
 	        	if (sync_string.length()>0)
 	        	{
 	        		TextView sync_title = (TextView) findViewById(R.id.RegisterTitle);
 	        		sync_title.setText(sync_string);
 	        		sync_title.setTypeface(fontRoundedBold);
 	        	}
-	        	sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TEXT>")+24, config.indexOf("</REGISTRATION_PAGE_TEXT>")).replace("%fullname%", "Samsung Galaxy S III");
+	        	sync_string = config.substring(config.indexOf("<REGISTRATION_PAGE_TEXT>")+24, config.indexOf("</REGISTRATION_PAGE_TEXT>")).replace("%fullname%", splash.FULL_PRODUCT_NAME);
 	        	if (sync_string.length()>0)
 	        	{
 	        		TextView sync_text = (TextView) findViewById(R.id.RegisterText);

@@ -278,7 +278,7 @@ public class Lead extends ListActivity {
 			}//download feed
         }
         
-        if(!splash.lead_feed.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.") && splash.lead_feed.indexOf("</rss>")!=-1){
+        if(!splash.lead_feed.equalsIgnoreCase(serverCom.NO_FEED) && splash.lead_feed.indexOf("</rss>")!=-1){
 	        splash.lead_feed=validator(splash.lead_feed);
 	        raw_items=null;
 	        raw_items= splitter(splash.lead_feed,"<item>");
@@ -402,7 +402,7 @@ public class Lead extends ListActivity {
 				for(ContentValues value: contentValuesList) {
 					
 			    	long row = db.insert(
-		        			"latest_articles", null, 
+		        			ArticlesDatabase.TABLE_LATEST_ARTICLES, null, 
 		        			value
 		            );
 			    	String rowID = Long.toString(row);
@@ -489,7 +489,7 @@ public class Lead extends ListActivity {
 			splash.rateAction = 3;	
 			rateSettings.WriteSettings(this,"3");			
 			if  (splash.resources == null) splash.resources = getResources();			
-			rateDialog = splash.createRateDialog(0, this, this.getAppVersion());                 
+			rateDialog = splash.createRateDialog(splash.rateAppDialog, this, this.getAppVersion());                 
 			Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {

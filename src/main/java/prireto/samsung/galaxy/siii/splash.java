@@ -120,7 +120,7 @@ public class splash extends Activity{
 			
 			  scom = new serverCom();
               int flag = splash.setOnline(splash.this, scom ,true, false);
-              if(flag==1) {
+              if(flag==INTERNET_CONNECTIVITY_PROBLEM) {
           		  configHandler.sendMessage(handler.obtainMessage());
               }
               return null;
@@ -132,10 +132,10 @@ public class splash extends Activity{
 			if(handler!=null)handler.removeCallbacks(dialogRunner);
 			if(splash.this.isFinishing()) return; // configHandler already told the user
 			if((online_config==null)||(lead_feed==null)||
-				(online_config.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again."))||
-				(lead_feed.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.")))
+				(online_config.equalsIgnoreCase(serverCom.NO_FEED))||
+				(lead_feed.equalsIgnoreCase(serverCom.NO_FEED)))
 			{
-                  Toast.makeText(splash.this, "Can't connect to our servers. Please make sure you have Internet connection and try again.", 1).show();
+                  Toast.makeText(splash.this, "Can't connect to our servers. Please make sure you have Internet connection and try again.", Toast.LENGTH_LONG).show();
                   splash.this.finish();
 			} else {
 					splash.this.startActivity(new Intent().setClass(splash.this.getApplicationContext(),Drip.class));
@@ -173,7 +173,7 @@ public class splash extends Activity{
     Handler configHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	    Toast.makeText(splash.this, "Can't connect to our servers. Please make sure you have Internet connection and try again.", 1).show();
+        	    Toast.makeText(splash.this, "Can't connect to our servers. Please make sure you have Internet connection and try again.", Toast.LENGTH_LONG).show();
             	splash.this.finish();         	
         }
     };
@@ -261,7 +261,7 @@ public class splash extends Activity{
 		                    online_config = scom.getAns(c.getResources().getString(R.string.config_url),"","");
 			                SharedPreferences cM5HashCache = c.getSharedPreferences("Prireto", Context.MODE_PRIVATE);
 			                SharedPreferences.Editor cM5HashCacheEd = cM5HashCache.edit();
-			                if((online_config.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.")) || (! online_config.contains("</SETTINGS>"))){
+			                if((online_config.equalsIgnoreCase(serverCom.NO_FEED)) || (! online_config.contains("</SETTINGS>"))){
 		                			return (INTERNET_CONNECTIVITY_PROBLEM);
 			                }else{
 			                	cM5HashCacheEd.putString("Prireto",  online_config);
@@ -273,8 +273,8 @@ public class splash extends Activity{
 		                }
 		    			String file_name="";
 
-		                if(online_config.equalsIgnoreCase("No RSS feed seems to be available in the URL which was entered, please try again.") || (! online_config.contains("<LATEST_FEED_ITEMS>"))){
-		                	online_config="No RSS feed seems to be available in the URL which was entered, please try again.";
+		                if(online_config.equalsIgnoreCase(serverCom.NO_FEED) || (! online_config.contains("<LATEST_FEED_ITEMS>"))){
+		                	online_config=serverCom.NO_FEED;
 		                	return (INTERNET_CONNECTIVITY_PROBLEM);
 		                } else {
 		                	    /*Starting to read xml file*/
