@@ -60,7 +60,7 @@ public class BluTrumpetHandler
 	 */
 	public boolean isCampaign()
 	{
-		return url.contains("apps.blutrumpet.com") ? true: false;
+		return url.contains("apps.blutrumpet.com");
 	}
 	
 	private void generateApiLink(Context ctx) throws Exception
@@ -68,7 +68,7 @@ public class BluTrumpetHandler
 		
 		String apiURL = "", platfrom = "";
 		String xid = android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		String randomNum = Integer.valueOf((new Random()).nextInt()).toString();
+		String randomNum = String.valueOf(new Random().nextInt());
 		
         platfrom = "android";
         
@@ -170,7 +170,7 @@ public class BluTrumpetHandler
 		apiResponeParser(apiResult);
 		
 		// Report the impression
-		apiResult = sc.getAns(Uri.parse(impressionURL).toString(), "", "");
+		sc.getAns(impressionURL, "", "");
 		
 		// The click URL's redirects are followed to the last address reached, which is then opened
 		// with ACTION_VIEW.

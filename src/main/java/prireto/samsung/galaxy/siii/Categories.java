@@ -459,7 +459,7 @@ public class Categories extends ListActivity{
 				ImageView spinner = (ImageView) findViewById(R.id.loading_icon);
 				if(spinner!=null) spinner.setAnimation(null);
 
-				if (footerLoading!=null && FollowtabLay!=null && footerLoading!=null && FollowtabAdapter!=null){
+				if (footerLoading!=null && FollowtabLay!=null && FollowtabAdapter!=null){
 					if(no_more_items){
 						FollowtabLay.removeFooterView(footerLoading);
 					}
@@ -667,8 +667,7 @@ public class Categories extends ListActivity{
 
 		public static String[] splitter(String in, String delim){
 
-			String[] ans = in.split(delim);
-			return ans;
+			return in.split(delim);
 		}
 
 		@Override
@@ -837,7 +836,6 @@ public class Categories extends ListActivity{
 				PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Categories");
 				wl.acquire();
-				String site_name = url_data;
 				String what = null;
 				String[] raw_items;
 				Uri uriCategory;
@@ -862,7 +860,7 @@ public class Categories extends ListActivity{
 				//make the server call here
 				try {
 					serverCom scom = new serverCom();
-					what = scom.getAns(site_name+"&page="+page,"","");
+					what = scom.getAns(url_data+"&page="+page,"","");
 
 					if(what.equalsIgnoreCase(serverCom.NO_FEED)){
 						wl.release();
@@ -1041,7 +1039,6 @@ public class Categories extends ListActivity{
 										null, "_id ASC");
 
 						if (c.moveToFirst()){
-							int i =0;
 
 							do {
 								if (isCancelled()){
@@ -1063,7 +1060,6 @@ public class Categories extends ListActivity{
 
 										}	
 									}.start();
-									i++;
 								}
 
 							} while (c.moveToNext());

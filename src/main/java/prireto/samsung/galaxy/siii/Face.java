@@ -58,7 +58,7 @@ public class Face extends Activity {
         	splash.from_sync = true;
         	Drip.tracker.trackEvent("Get in sync", "Facebook Connect", "Success", 1);
         	// only show the registration response while this screen is the active one
-        	if ((FaceContext != null) & (FaceContext==Face.this))
+        	if ((FaceContext != null) && (FaceContext==Face.this))
         	{
         		if (LoginButton.me != null)
             	{
@@ -226,11 +226,10 @@ public class Face extends Activity {
 	    facebook.authorizeCallback(requestCode, resultCode, data);
 	}
 	public void onFBLogin(View v) {
-		final View fv =v;
 		facebook.authorize(Face.this, new String[] { "email" }, new Facebook.DialogListener() {		
 	            public void onComplete(Bundle values) {
-	            	fv.setBackgroundResource(R.drawable.logout);
-	            	fv.setOnTouchListener(new View.OnTouchListener() {			
+	            	v.setBackgroundResource(R.drawable.logout);
+	            	v.setOnTouchListener(new View.OnTouchListener() {			
 	        			public boolean onTouch(View v, MotionEvent theMotion) {
 	        				switch (theMotion.getAction())
 	        					{
@@ -316,7 +315,6 @@ public class Face extends Activity {
 	}
 
 	public void onNoFacebookFBLogin(View v) {
-		final View fv = v;
 		facebook.authorize(Face.this, new String[] { "email" }, -1, new Facebook.DialogListener() {		
 	            public void onComplete(Bundle values) {
 		        	SessionStore.save(facebook, getApplicationContext());
@@ -330,8 +328,8 @@ public class Face extends Activity {
 						e.printStackTrace();
 					}
 		        	if (facebook.isSessionValid()) {
-		        		fv.setBackgroundResource(R.drawable.logout);
-		            	fv.setOnTouchListener(new View.OnTouchListener() {			
+		        		v.setBackgroundResource(R.drawable.logout);
+		            	v.setOnTouchListener(new View.OnTouchListener() {			
 		        			public boolean onTouch(View v, MotionEvent theMotion) {
 		        				switch (theMotion.getAction())
 		        					{
@@ -500,7 +498,7 @@ public class Face extends Activity {
 	    super.onPause();
 	    FaceContext = null;
 	    splash.from_sync = false;
-	    if (splash.no_banner_atall==false) Drip.banner_place.setVisibility(View.VISIBLE);
+	    if (!splash.no_banner_atall) Drip.banner_place.setVisibility(View.VISIBLE);
 	}
 	
 	@Override

@@ -244,9 +244,7 @@ public class Lead extends ListActivity {
     
     public static String[] splitter (String in,String delim){
         
-        String[] ans= null;
-        ans=in.split(delim);
-        return ans;
+        return in.split(delim);
     }
     
     public static void loadItems(Context ctx, downloadMan dm, serverCom scom, boolean is_modal) { 
@@ -255,8 +253,7 @@ public class Lead extends ListActivity {
     		return;
     	}
     	
-    	PowerManager pm;
-    	pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+    	PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Lead");
         wl.acquire();
         
@@ -280,7 +277,6 @@ public class Lead extends ListActivity {
         
         if(!splash.lead_feed.equalsIgnoreCase(serverCom.NO_FEED) && splash.lead_feed.indexOf("</rss>")!=-1){
 	        splash.lead_feed=validator(splash.lead_feed);
-	        raw_items=null;
 	        raw_items= splitter(splash.lead_feed,"<item>");
 	        current_batch_size = raw_items.length - 1;//split batch
 	        if( (page == 1 || is_modal) && current_batch_size > 0){
@@ -306,8 +302,7 @@ public class Lead extends ListActivity {
 	        		String fetched_locale=raw_items[i+1].substring(raw_items[i+1].indexOf("<locale>") + 8, raw_items[i+1].indexOf("</locale>"));
 	        		try
 	        		{
-	        			String listOfAllowedLocations[] = null;
-	        			listOfAllowedLocations = fetched_locale.split(",");
+	        			String[] listOfAllowedLocations = fetched_locale.split(",");
 
 	        			if (!UserUtils.isInLocale(listOfAllowedLocations, ctx)) continue;
 	        		}catch(Exception e)
@@ -428,8 +423,6 @@ public class Lead extends ListActivity {
         	splash.lead_feed=null;
         
         wl.release();
-        return;
-       
     }
     
     public static String validator(String in)
@@ -596,18 +589,16 @@ public class Lead extends ListActivity {
     	Cursor c = ctx.getContentResolver().query(
     			uri,
                 new String[] {"thumb_url","fileName" }, 
-                "_id >= "+String.valueOf(first)+" AND _id <= "+String.valueOf(last), 
+                "_id >= "+first+" AND _id <= "+last, 
                 null,  
                 "_id ASC"
         );	   
     	final downloadMan dm = new downloadMan();
-        int i = 0;
         if (c.moveToFirst()) {
             do {
             	final String thumb_url = c.getString(c.getColumnIndex("thumb_url"));
 				final String fileName = c.getString(c.getColumnIndex("fileName"));
             	if(!thumb_url.equalsIgnoreCase("none")){
-            		i++;
             		 new Thread() {
         	            public void run() {
         	            	dm.DownloadFromUrl(thumb_url, fileName);
@@ -642,7 +633,6 @@ public class Lead extends ListActivity {
         		);	
         		
                 final downloadMan dm = new downloadMan();
-                int i = 0;
                 if (c.moveToFirst()) {
                     do {
                     	if ( isCancelled() ) break;
@@ -650,7 +640,6 @@ public class Lead extends ListActivity {
         				final String fileName = c.getString(c.getColumnIndex("fileName"));
         				
                     	if(!thumb_url.equalsIgnoreCase("none")){
-                    		i++;
                     		 new Thread() {
                 	            public void run() {
                 	            	dm.DownloadFromUrl(thumb_url, fileName);

@@ -404,7 +404,7 @@ public class splash extends Activity{
 		  Settings Version = new Settings("PriretoVersion");    
 		  
 		  String savedVersion = Version.ReadSettings(this);
-		  if(version!=null) isUpgrade = (savedVersion.equalsIgnoreCase(version)?false:true);
+		  if(version!=null) isUpgrade = !savedVersion.equalsIgnoreCase(version);
 		  if(savedVersion=="") firstRun=true;
 		  if(version!=null) Version.WriteSettings(this, version);
 		  if(isUpgrade) Drip.tracker.trackEvent("Upgrades", version, FULL_PRODUCT_NAME, 1);
@@ -463,8 +463,6 @@ public class splash extends Activity{
 	public static Dialog createRateDialog(int id, final Context context, final String currentVersion) {
 		
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-	    final Context dialogContext = context;
-	    final Context runContext = context;
 	    final String s = (doneAndroidShare?"Shared an article":"Read "+rateAppThreshold+" articles");
 	    Drip.tracker.trackEvent("Rate Popup", s, "Popup", 1);
 	    
@@ -479,13 +477,13 @@ public class splash extends Activity{
 	        	Intent i = new Intent(Intent.ACTION_VIEW);
 	        	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            i.setData(Uri.parse("market://details?id="+ PACKAGE_NAME));
-	            runContext.startActivity(i);
+	            context.startActivity(i);
 	    		Drip.tracker.trackEvent("Rate Popup", s, "Rate", 1);	        	
 	        	
-	        	((AlertDialog) dialog).dismiss();
+	        	dialog.dismiss();
 	        	Settings rateSettings = new Settings("AppRated");
 			    rateAction=1;
-	        	rateSettings.WriteSettings(dialogContext, "1");
+	        	rateSettings.WriteSettings(context, "1");
 	        }
 	    });
 	    dialog.setNeutralButton("Feedback", new DialogInterface.OnClickListener() {
@@ -497,19 +495,17 @@ public class splash extends Activity{
 	        	i.putExtra(Intent.EXTRA_SUBJECT, "NewsHub "+FULL_PRODUCT_NAME+" Feedback");
 	        	String message_info = "\n\nDevice info:\nModel: " + android.os.Build.MODEL + ", Product Name: " + android.os.Build.PRODUCT + "\nAndroid Version: "+ android.os.Build.VERSION.RELEASE + ", Build: " + android.os.Build.DISPLAY+"\n\nApp Version: "+currentVersion;
 	        	i.putExtra(Intent.EXTRA_TEXT, message_info);
-	            runContext.startActivity(i);
+	            context.startActivity(i);
 	        	Drip.tracker.trackEvent("Rate Popup", s, "Feedback", 1);
 	        	
-	        	((AlertDialog) dialog).dismiss();
+	        	dialog.dismiss();
 	        	Settings rateSettings = new Settings("AppRated");
 			    rateAction=2;
-	        	rateSettings.WriteSettings(dialogContext, "2");
+	        	rateSettings.WriteSettings(context, "2");
 	        }
 	    });
 		
-	    final AlertDialog alert = dialog.create();
-	        
-	    return alert;
+	    return dialog.create();
 	}
 	
 	// maps the notification level preference to the level used for C2DM ("Off" when disabled)
@@ -543,7 +539,7 @@ public class splash extends Activity{
 		// Get info about whether the C2DM registration has to be retried
 	        Settings C2DMERetry = new Settings("C2DMRetry");
 	        String enabledRetry = C2DMERetry.ReadSettings(c);
-	        C2DMRetry=enabledRetry.equalsIgnoreCase("1")?true:false;
+	        C2DMRetry=enabledRetry.equalsIgnoreCase("1");
 	        
 	        // Get info about whether to enable c2dm
 	        Settings C2DMEnabledSettings = new Settings("C2DMEnabled");
