@@ -33,7 +33,7 @@ public class BluTrumpetHandler
 {
 	/**
 	 * apiURL stays null unless the constructor is told the URL already is the API link;
-	 * impressionURL and clickURL are filled by apiResponeParser and used straight after it in
+	 * impressionURL and clickURL are filled by apiResponseParser and used straight after it in
 	 * process.
 	 */
 	private String apiURL, url, clickURL, impressionURL;
@@ -66,11 +66,11 @@ public class BluTrumpetHandler
 	private void generateApiLink(Context ctx) throws Exception
 	{
 		
-		String apiURL = "", platfrom = "";
+		String apiURL = "", platform = "";
 		String xid = android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String randomNum = String.valueOf(new Random().nextInt());
 		
-        platfrom = "android";
+        platform = "android";
         
         Pattern pattern = Pattern.compile("#(http://apps\\.blutrumpet.com/.*)");
         Matcher matcher = pattern.matcher(url);
@@ -95,11 +95,11 @@ public class BluTrumpetHandler
         
     	if(apiURL.contains("{PLATFORM}"))
     	{
-    		apiURL = apiURL.replace("{PLATFORM}", platfrom);
+    		apiURL = apiURL.replace("{PLATFORM}", platform);
     	}
         else
         {
-        	apiURL += "&c.userplatform=" + platfrom;
+        	apiURL += "&c.userplatform=" + platform;
         }
     	
     	if(apiURL.contains("{RANDOM_NUMBER}"))
@@ -167,7 +167,7 @@ public class BluTrumpetHandler
 		}
 		
 		String apiResult = sc.getAns(apiURL, "", "");
-		apiResponeParser(apiResult);
+		apiResponseParser(apiResult);
 		
 		// Report the impression
 		sc.getAns(impressionURL, "", "");
@@ -187,9 +187,9 @@ public class BluTrumpetHandler
 	 * first ad is read; a missing key or empty array throws JSONException, which launch turns into
 	 * the browser fallback.
 	 */
-	private void apiResponeParser(String xml) throws JSONException
+	private void apiResponseParser(String json) throws JSONException
 	{   
-		JSONObject data = new JSONObject(xml);
+		JSONObject data = new JSONObject(json);
 		JSONObject track = data.getJSONObject("ads").getJSONArray("ad").getJSONObject(0).getJSONArray("creative").getJSONObject(0).getJSONObject("tracking");
 		
 		impressionURL = track.getString("impression");

@@ -46,8 +46,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 			String url = BASE_PRIRETO_C2DM + splash.C2DMRegistrationId + "&type=" + "UNREGISTER";
 			// The request is built with the old id still in splash, before it is cleared below.
 			new NotifierTask().execute(new String[] { url, "UNREGISTER", "" });
-			Settings C2DMERegistrationSettings = new Settings("C2DMRegistrationId");
-			C2DMERegistrationSettings.WriteSettings(context, "");
+			Settings registrationSettings = new Settings("C2DMRegistrationId");
+			registrationSettings.WriteSettings(context, "");
 			splash.C2DMRegistrationId = null;
 		} else if (registration != null) {
 			// Loads the stored level and id into splash first, so the branch below can tell a
@@ -56,8 +56,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 				splash.initC2DMSettings(context);
 			// Retry is marked on before the server call; NotifierTask resets it only after an OK
 			// response, so a failed or missing answer leaves it set.
-			Settings C2DMERegistrationSettings = new Settings("C2DMRetry");
-			C2DMERegistrationSettings.WriteSettings(receiverContext, "1");
+			Settings retrySettings = new Settings("C2DMRetry");
+			retrySettings.WriteSettings(receiverContext, "1");
 			splash.C2DMRetry = true;
 			if (!"90740".equalsIgnoreCase("00000")) {
 				if (splash.C2DMRegistrationId == null) {
@@ -69,8 +69,8 @@ public class C2DMReceiver extends BroadcastReceiver {
 				} else {
 					// The id from Google differs from the stored one:
 					// register the new id and pass the old one along
-					Settings C2DMERegistrationDummySettings = new Settings("C2DMRegistrationId");
-					C2DMERegistrationDummySettings.WriteSettings(context, "");
+					Settings registrationSettings = new Settings("C2DMRegistrationId");
+					registrationSettings.WriteSettings(context, "");
 					String url = BASE_PRIRETO_C2DM + registration + "&gen_nid=" + "90740" + "&level="
 							+ splash.C2DMLevel + "&type=" + "REGISTER" + "&old_id=" + splash.C2DMRegistrationId + "&locale=" + UserUtils.readLocale(context);
 					// splash takes the new id at once, while the stored setting waits for
@@ -110,10 +110,10 @@ public class C2DMReceiver extends BroadcastReceiver {
 				String response = scom.getAns(params[0], "", "");
 				if (params[1].equalsIgnoreCase("REGISTER")) {
 					if (response.equalsIgnoreCase("OK")) {
-						Settings C2DMERegistrationSettings = new Settings("C2DMRegistrationId");
-						C2DMERegistrationSettings.WriteSettings(receiverContext, params[2]);
-						Settings C2DMERegistrationSettings1 = new Settings("C2DMRetry");
-						C2DMERegistrationSettings1.WriteSettings(receiverContext, "0");
+						Settings registrationSettings = new Settings("C2DMRegistrationId");
+						registrationSettings.WriteSettings(receiverContext, params[2]);
+						Settings retrySettings = new Settings("C2DMRetry");
+						retrySettings.WriteSettings(receiverContext, "0");
 						splash.C2DMRetry = false;
 					}
 				}

@@ -89,9 +89,9 @@ public class Categories extends ListActivity{
 
 	public static ArrayList<FollowThumsDownTask> downloadTasks = new ArrayList<FollowThumsDownTask>(); 
 
-	public Button b1;
-	public Button b2;
-	public Button b3;
+	public Button weeklyButton;
+	public Button monthlyButton;
+	public Button highlightsButton;
 
 	private Dialog rateDialog;
 
@@ -176,17 +176,17 @@ public class Categories extends ListActivity{
 				
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
-				b1 = (Button)Drip.pop_bar.findViewById(R.id.weekly);
-				b1.setOnClickListener(mv);
-				b1.setSelected(false);
+				weeklyButton = (Button)Drip.pop_bar.findViewById(R.id.weekly);
+				weeklyButton.setOnClickListener(tabClickListener);
+				weeklyButton.setSelected(false);
 
-				b2 = (Button)Drip.pop_bar.findViewById(R.id.monthly);
-				b2.setOnClickListener(mv);
-				b2.setSelected(false);
+				monthlyButton = (Button)Drip.pop_bar.findViewById(R.id.monthly);
+				monthlyButton.setOnClickListener(tabClickListener);
+				monthlyButton.setSelected(false);
 
-				b3 = (Button)Drip.pop_bar.findViewById(R.id.highlights);
-				b3.setOnClickListener(mv);
-				b3.setSelected(false);
+				highlightsButton = (Button)Drip.pop_bar.findViewById(R.id.highlights);
+				highlightsButton.setOnClickListener(tabClickListener);
+				highlightsButton.setSelected(false);
 
 				whichCategory = getIntent().getIntExtra("category", -1);
 
@@ -214,11 +214,11 @@ public class Categories extends ListActivity{
 
 				if(splash.firstRun){
 
-					b3.setSelected(true);
+					highlightsButton.setSelected(true);
 
 				}else{
 
-					b1.setSelected(true);
+					weeklyButton.setSelected(true);
 
 				}
 
@@ -288,9 +288,9 @@ public class Categories extends ListActivity{
 
 		private void setTab(int i){
 
-			b1.setSelected(false);
-			b2.setSelected(false);
-			b3.setSelected(false);
+			weeklyButton.setSelected(false);
+			monthlyButton.setSelected(false);
+			highlightsButton.setSelected(false);
 
 			whichCategory = i;
 			switch(i){
@@ -298,9 +298,9 @@ public class Categories extends ListActivity{
 			case weekly:
 				uriCategory = ArticlesContentProvider.WEEKLY_ARTICLES_CONTENT_URI;
 
-				b1.setSelected(true);
-				b2.setSelected(false);
-				b3.setSelected(false);
+				weeklyButton.setSelected(true);
+				monthlyButton.setSelected(false);
+				highlightsButton.setSelected(false);
 
 				tab_to_track = "/Samsung Galaxy S III/Popular/Weekly";
 
@@ -313,9 +313,9 @@ public class Categories extends ListActivity{
 			case monthly:
 				uriCategory = ArticlesContentProvider.MONTHLY_ARTICLES_CONTENT_URI;
 
-				b1.setSelected(false);
-				b2.setSelected(true);
-				b3.setSelected(false);
+				weeklyButton.setSelected(false);
+				monthlyButton.setSelected(true);
+				highlightsButton.setSelected(false);
 
 				tab_to_track = "/Samsung Galaxy S III/Popular/Monthly";
 
@@ -328,9 +328,9 @@ public class Categories extends ListActivity{
 			case highlights:
 				uriCategory = ArticlesContentProvider.HIGHLIGHTS_ARTICLES_CONTENT_URI;
 
-				b1.setSelected(false);
-				b2.setSelected(false);
-				b3.setSelected(true);
+				weeklyButton.setSelected(false);
+				monthlyButton.setSelected(false);
+				highlightsButton.setSelected(true);
 
 				tab_to_track = "/Samsung Galaxy S III/Popular/Highlights";
 
@@ -344,7 +344,7 @@ public class Categories extends ListActivity{
 			Fcache_key = site_name.replace("http://feeds.example/", "").replaceAll("/", "_");
 
 		}
-		View.OnClickListener mv = new View.OnClickListener() {
+		View.OnClickListener tabClickListener = new View.OnClickListener() {
 
 			public void onClick(final View v) {
 
@@ -754,9 +754,9 @@ public class Categories extends ListActivity{
 
 			}
 
-			if(b1.isSelected()){
+			if(weeklyButton.isSelected()){
 				tab_to_track ="/Samsung Galaxy S III/Popular/Weekly";
-			}else if(b2.isSelected()){
+			}else if(monthlyButton.isSelected()){
 				tab_to_track = "/Samsung Galaxy S III/Popular/Monthly";
 			}else{
 				tab_to_track = "/Samsung Galaxy S III/Popular/Highlights";

@@ -157,7 +157,7 @@ public class splash extends Activity{
      }
     
     // shows the loading dialog a while after the splash animation ends
-    Animation.AnimationListener splasht2 = new Animation.AnimationListener() {
+    Animation.AnimationListener splashAnimationListener = new Animation.AnimationListener() {
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
@@ -223,7 +223,7 @@ public class splash extends Activity{
 	    };
 		final Animation in = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, mDisplay.getWidth()/2,mDisplay.getHeight()/2);
 		in.setDuration(500);
-        in.setAnimationListener(splasht2);
+        in.setAnimationListener(splashAnimationListener);
 		
         splash_2 = (ImageView)findViewById(R.id.SplashImg);
         splash_2.setAnimation(in);
@@ -259,13 +259,13 @@ public class splash extends Activity{
 		                downloadMan dm = new downloadMan() ;
 		                try {
 		                    online_config = scom.getAns(c.getResources().getString(R.string.config_url),"","");
-			                SharedPreferences cM5HashCache = c.getSharedPreferences("Prireto", Context.MODE_PRIVATE);
-			                SharedPreferences.Editor cM5HashCacheEd = cM5HashCache.edit();
+			                SharedPreferences configCache = c.getSharedPreferences("Prireto", Context.MODE_PRIVATE);
+			                SharedPreferences.Editor configCacheEditor = configCache.edit();
 			                if((online_config.equalsIgnoreCase(serverCom.NO_FEED)) || (! online_config.contains("</SETTINGS>"))){
 		                			return (INTERNET_CONNECTIVITY_PROBLEM);
 			                }else{
-			                	cM5HashCacheEd.putString("Prireto",  online_config);
-			                	cM5HashCacheEd.commit();
+			                	configCacheEditor.putString("Prireto",  online_config);
+			                	configCacheEditor.commit();
 			                }
 		                } catch (IOException e1) {
 		                	e1.printStackTrace();
@@ -290,9 +290,9 @@ public class splash extends Activity{
 		                		}else{
 		                			sMap = null ;
 		                		}
-		                		String cache_experation = online_config.substring(online_config.indexOf("<CACHE_TTL>")+11, online_config.indexOf("</CACHE_TTL>"));
-		               			if(cache_experation.length() > 0){
-		               				EXPIRATION_TIME = Integer.valueOf(cache_experation)*60*1000 ;
+		                		String cache_expiration = online_config.substring(online_config.indexOf("<CACHE_TTL>")+11, online_config.indexOf("</CACHE_TTL>"));
+		               			if(cache_expiration.length() > 0){
+		               				EXPIRATION_TIME = Integer.valueOf(cache_expiration)*60*1000 ;
 		               			}else{
 		               				EXPIRATION_TIME = 750000 ; //750 seconds
 		               			}
@@ -314,8 +314,8 @@ public class splash extends Activity{
 		               				if(banner.equalsIgnoreCase("1"))
 		               				{
 		               					bMap =null;
-		               					String admob_acount_id = online_config.substring(online_config.indexOf("<ADMOB_ACCOUNT>")+15, online_config.indexOf("</ADMOB_ACCOUNT>"));
-		               					AdManager.setPublisherId(admob_acount_id);
+		               					String admob_account_id = online_config.substring(online_config.indexOf("<ADMOB_ACCOUNT>")+15, online_config.indexOf("</ADMOB_ACCOUNT>"));
+		               					AdManager.setPublisherId(admob_account_id);
 		               		
 		               				}else if(banner.equalsIgnoreCase("0")){
 		               					bMap = null;
@@ -401,18 +401,18 @@ public class splash extends Activity{
 		  }
 		  catch(Exception e1) {}
 
-		  Settings Version = new Settings("PriretoVersion");    
+		  Settings versionSettings = new Settings("PriretoVersion");    
 		  
-		  String savedVersion = Version.ReadSettings(this);
+		  String savedVersion = versionSettings.ReadSettings(this);
 		  if(version!=null) isUpgrade = !savedVersion.equalsIgnoreCase(version);
 		  if(savedVersion=="") firstRun=true;
-		  if(version!=null) Version.WriteSettings(this, version);
+		  if(version!=null) versionSettings.WriteSettings(this, version);
 		  if(isUpgrade) Drip.tracker.trackEvent("Upgrades", version, FULL_PRODUCT_NAME, 1);
 
 		
 		if(rateFilesLoaded!=2) {
-			Settings LaunchCountTimes = new Settings("AppOpenCounter");
-			String s = LaunchCountTimes.ReadSettings(this);
+			Settings launchCounter = new Settings("AppOpenCounter");
+			String s = launchCounter.ReadSettings(this);
 			try {
 			  appCounter= Integer.parseInt(s)+1;
 			} catch (NumberFormatException e) {
@@ -420,7 +420,7 @@ public class splash extends Activity{
 				e.printStackTrace(); 
 				appCounter=1;
 			}
-			LaunchCountTimes.WriteSettings(this, appCounter.toString());
+			launchCounter.WriteSettings(this, appCounter.toString());
 			try { rateAction = Integer.parseInt(new Settings("AppRated").ReadSettings(this)); } catch (NumberFormatException e) { rateAction = 4; }
 			try { articlesViewed = Integer.parseInt(new Settings("ArticlesViewsCounter").ReadSettings(this)); } catch (NumberFormatException e) { articlesViewed = 0; }
 		}
@@ -462,16 +462,16 @@ public class splash extends Activity{
 	
 	public static Dialog createRateDialog(int id, final Context context, final String currentVersion) {
 		
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    final String s = (doneAndroidShare?"Shared an article":"Read "+rateAppThreshold+" articles");
 	    Drip.tracker.trackEvent("Rate Popup", s, "Popup", 1);
 	    
-	    dialog.setMessage("Show your support by rating it 5 stars!\nDon't think it deserves 5 stars? Tell us why.\nThanks!");
+	    builder.setMessage("Show your support by rating it 5 stars!\nDon't think it deserves 5 stars? Tell us why.\nThanks!");
 	   
-	    dialog.setTitle("Like our app?");
-	    dialog.setCancelable(true);
+	    builder.setTitle("Like our app?");
+	    builder.setCancelable(true);
 	    
-	    dialog.setPositiveButton("Rate 5 Stars", new DialogInterface.OnClickListener() {
+	    builder.setPositiveButton("Rate 5 Stars", new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(final DialogInterface dialog, final int id) {
 	        	Intent i = new Intent(Intent.ACTION_VIEW);
@@ -486,7 +486,7 @@ public class splash extends Activity{
 	        	rateSettings.WriteSettings(context, "1");
 	        }
 	    });
-	    dialog.setNeutralButton("Feedback", new DialogInterface.OnClickListener() {
+	    builder.setNeutralButton("Feedback", new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(final DialogInterface dialog, final int which) {
 	        	Intent i = new Intent(Intent.ACTION_VIEW);
@@ -505,40 +505,40 @@ public class splash extends Activity{
 	        }
 	    });
 		
-	    return dialog.create();
+	    return builder.create();
 	}
 	
 	// maps the notification level preference to the level used for C2DM ("Off" when disabled)
 	public static String getNotificationLevel(int c2dmLevelPref) {
-		        String C2DMLevel = "";
+		        String level = "";
 		        switch(c2dmLevelPref)
 		        {
 		            case 0:
-		                C2DMLevel="Off";
+		                level="Off";
 		                break;
 		            case 1:
-		                C2DMLevel="5";
+		                level="5";
 		                break;
 		            case 2:
-		                C2DMLevel="3";
+		                level="3";
 		                break;
 		            case 3:
-		                C2DMLevel="2";
+		                level="2";
 		                break;
 		            case 4:
-		                C2DMLevel="0";
+		                level="0";
 		                break;
 		            default:
-		                C2DMLevel="2";
+		                level="2";
 		        }
-		        return C2DMLevel;
+		        return level;
 	    }
 	
 	public static void initC2DMSettings(Context c)
 	{
 		// Get info about whether the C2DM registration has to be retried
-	        Settings C2DMERetry = new Settings("C2DMRetry");
-	        String enabledRetry = C2DMERetry.ReadSettings(c);
+	        Settings retrySettings = new Settings("C2DMRetry");
+	        String enabledRetry = retrySettings.ReadSettings(c);
 	        C2DMRetry=enabledRetry.equalsIgnoreCase("1");
 	        
 	        // Get info about whether to enable c2dm
@@ -551,8 +551,8 @@ public class splash extends Activity{
 	        
 	        // Get info about how active the user wants the notifications
 	        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-	        int c2dmtemp = sp.getInt("notificationLevel", -9999);
-	        if(c2dmtemp==-9999) {
+	        int levelPref = sp.getInt("notificationLevel", -9999);
+	        if(levelPref==-9999) {
 	        	if(C2DMEnabled) { C2DMLevel="2"; sp.edit().putInt("notificationLevel", 3).commit(); } else {
 	        		// first run, the C2DM is off but there's no C2DM level recorded yet
 	        		C2DMLevel="Off";
@@ -564,12 +564,12 @@ public class splash extends Activity{
 	        	    sped.commit();
 	        	    
 	        	}
-	        }  else C2DMLevel=getNotificationLevel(c2dmtemp);
+	        }  else C2DMLevel=getNotificationLevel(levelPref);
 	        
 	        // Find out if I'm currently registered, and what's my registration id
-	        Settings C2DMREgister = new Settings("C2DMRegistrationId");
-	        String intSplitted = C2DMREgister.ReadSettings(c);
-	        C2DMRegistrationId=(intSplitted.equalsIgnoreCase("")?null:intSplitted);
+	        Settings registrationSettings = new Settings("C2DMRegistrationId");
+	        String registrationId = registrationSettings.ReadSettings(c);
+	        C2DMRegistrationId=(registrationId.equalsIgnoreCase("")?null:registrationId);
 	}
 		    
 	
