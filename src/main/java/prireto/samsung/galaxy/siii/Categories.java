@@ -87,7 +87,7 @@ public class Categories extends ListActivity{
 
 	private downloadMan dm;
 
-	public static ArrayList<FollowThumsDownTask> downloadTasks = new ArrayList<FollowThumsDownTask>(); 
+	public static ArrayList<FollowThumbsDownloadTask> downloadTasks = new ArrayList<FollowThumbsDownloadTask>(); 
 
 	public Button weeklyButton;
 	public Button monthlyButton;
@@ -446,7 +446,7 @@ public class Categories extends ListActivity{
 		void fillItems(){
 
 			loadingMoreItems=false;
-			downloadTasks.add((FollowThumsDownTask) new FollowThumsDownTask(first, last).execute(""));
+			downloadTasks.add((FollowThumbsDownloadTask) new FollowThumbsDownloadTask(first, last).execute(""));
 		}
 
 		Handler handler = new Handler() {
@@ -800,12 +800,12 @@ public class Categories extends ListActivity{
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						for(Lead.ThumsDownTask dt : Lead.downloadTasks){
+						for(Lead.ThumbsDownloadTask dt : Lead.downloadTasks){
 
 							dt.cancel(true);
 						}
 
-						for(FollowThumsDownTask dt : downloadTasks){
+						for(FollowThumbsDownloadTask dt : downloadTasks){
 							dt.cancel(true);
 						}
 
@@ -1015,12 +1015,12 @@ public class Categories extends ListActivity{
 			}
 		}
 
-		public class FollowThumsDownTask extends AsyncTask<String, Void, Object> {
+		public class FollowThumbsDownloadTask extends AsyncTask<String, Void, Object> {
 
 			private String from_thumb;
 			private String to_thumb;
 
-			public FollowThumsDownTask(String first, String last) {
+			public FollowThumbsDownloadTask(String first, String last) {
 				from_thumb = first;
 				to_thumb = last;	
 			}

@@ -72,7 +72,7 @@ public class Lead extends ListActivity {
     private Thread thr;
     private downloadMan dm;
     View footerLoading;
-    public static ArrayList<ThumsDownTask> downloadTasks = new ArrayList<ThumsDownTask>();
+    public static ArrayList<ThumbsDownloadTask> downloadTasks = new ArrayList<ThumbsDownloadTask>();
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class Lead extends ListActivity {
         PostIdList.storeList(this, postIds , "latest_articles.txt");
         
         dm = new downloadMan();
-        downloadTasks.add( (ThumsDownTask) new ThumsDownTask(first,last).execute("") );
+        downloadTasks.add( (ThumbsDownloadTask) new ThumbsDownloadTask(first,last).execute("") );
         
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.main);
@@ -239,7 +239,7 @@ public class Lead extends ListActivity {
 	
 		
 	void fillItems(){
-		downloadTasks.add( (ThumsDownTask) new ThumsDownTask(first,last).execute("") );
+		downloadTasks.add( (ThumbsDownloadTask) new ThumbsDownloadTask(first,last).execute("") );
     }
     
     public static String[] splitter (String in,String delim){
@@ -568,10 +568,10 @@ public class Lead extends ListActivity {
               .setNegativeButton(android.R.string.cancel, null)
               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {                      
               public void onClick(DialogInterface dialog, int which) {
-            	  for(ThumsDownTask dt: downloadTasks){
+            	  for(ThumbsDownloadTask dt: downloadTasks){
                    	dt.cancel(true); //No more downloads.
                   }	
-            	  for(Categories.FollowThumsDownTask dt: Categories.downloadTasks){
+            	  for(Categories.FollowThumbsDownloadTask dt: Categories.downloadTasks){
                    	dt.cancel(true); //No more downloads.
                   }	
                   Lead.this.finish();
@@ -610,11 +610,11 @@ public class Lead extends ListActivity {
         c.close();        
     }
         
-    public class ThumsDownTask extends AsyncTask<String, Integer, Object> {
+    public class ThumbsDownloadTask extends AsyncTask<String, Integer, Object> {
     	private String from_thumb;
     	private String to_thumb;
     	
-    	public ThumsDownTask(String first, String last){
+    	public ThumbsDownloadTask(String first, String last){
     		from_thumb = first;
     		to_thumb = last;
     	}
@@ -643,7 +643,7 @@ public class Lead extends ListActivity {
                     		 new Thread() {
                 	            public void run() {
                 	            	dm.DownloadFromUrl(thumb_url, fileName);
-                	            	ThumsDownTask.this.publishProgress(0);
+                	            	ThumbsDownloadTask.this.publishProgress(0);
                 	        	}
                 	        }.start();
         				}

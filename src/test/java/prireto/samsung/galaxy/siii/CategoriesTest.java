@@ -120,7 +120,7 @@ public class CategoriesTest {
 		// what a thumbnail's download thread calls when the file is in
 		Method publish = AsyncTask.class.getDeclaredMethod("publishProgress", Object[].class);
 		publish.setAccessible(true);
-		publish.invoke(popular.new FollowThumsDownTask(null, null), (Object) new Void[0]);
+		publish.invoke(popular.new FollowThumbsDownloadTask(null, null), (Object) new Void[0]);
 		Backend.idle();
 		assertTrue(changes[0] > 0);
 	}
