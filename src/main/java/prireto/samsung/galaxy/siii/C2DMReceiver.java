@@ -43,7 +43,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			// Unregistration done: tell the server and forget the stored id
 			if (splash.C2DMRegistrationId == null)
 				splash.initC2DMSettings(context);
-			String url = BASE_PRIRETO_C2DM + splash.C2DMRegistrationId + "&type=" + "UNREGISTER";
+			String url = BASE_PRIRETO_C2DM + splash.C2DMRegistrationId + "&type=UNREGISTER";
 			// The request is built with the old id still in splash, before it is cleared below.
 			new NotifierTask().execute(new String[] { url, "UNREGISTER", "" });
 			Settings registrationSettings = new Settings("C2DMRegistrationId");
@@ -63,16 +63,16 @@ public class C2DMReceiver extends BroadcastReceiver {
 				if (splash.C2DMRegistrationId == null) {
 					splash.C2DMRegistrationId = registration;
 					// Send the registration ID to the server in the background
-					String url = BASE_PRIRETO_C2DM + registration + "&gen_nid=" + "90740"
-							+ "&level=" + splash.C2DMLevel + "&type=" + "REGISTER" + "&locale=" + UserUtils.readLocale(context);
+					String url = BASE_PRIRETO_C2DM + registration + "&gen_nid=90740"
+							+ "&level=" + splash.C2DMLevel + "&type=REGISTER&locale=" + UserUtils.readLocale(context);
 					new NotifierTask().execute(new String[] { url, "REGISTER", registration });
 				} else {
 					// The id from Google differs from the stored one:
 					// register the new id and pass the old one along
 					Settings registrationSettings = new Settings("C2DMRegistrationId");
 					registrationSettings.WriteSettings(context, "");
-					String url = BASE_PRIRETO_C2DM + registration + "&gen_nid=" + "90740" + "&level="
-							+ splash.C2DMLevel + "&type=" + "REGISTER" + "&old_id=" + splash.C2DMRegistrationId + "&locale=" + UserUtils.readLocale(context);
+					String url = BASE_PRIRETO_C2DM + registration + "&gen_nid=90740&level="
+							+ splash.C2DMLevel + "&type=REGISTER&old_id=" + splash.C2DMRegistrationId + "&locale=" + UserUtils.readLocale(context);
 					// splash takes the new id at once, while the stored setting waits for
 					// NotifierTask.
 					splash.C2DMRegistrationId = registration;

@@ -267,7 +267,7 @@ public class Lead extends ListActivity {
 			}//download feed
         }else{
         	try {
-				splash.lead_feed=scom.getAns(splash.late_site_name + "&page=" + "1", "", "");
+				splash.lead_feed=scom.getAns(splash.late_site_name + "&page=1", "", "");
 			} catch (IOException e1) {
                 e1.printStackTrace();
                 wl.release();
